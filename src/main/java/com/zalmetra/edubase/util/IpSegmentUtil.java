@@ -6,7 +6,7 @@ import com.zalmetra.common.config.AppConfigException;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -195,7 +195,7 @@ public class IpSegmentUtil {
             ip.addAttribute("type", desc);
             OutputFormat format = OutputFormat.createPrettyPrint();
             format.setEncoding("GBK");
-            XMLWriter output = new XMLWriter(new FileWriter(new File(contextPath + "/broadband_ip.xml")), format);
+            XMLWriter output = new XMLWriter(new FileOutputStream(new File(contextPath + "/broadband_ip.xml")), format);
             output.write(doc);
             output.close();
             return true;
@@ -236,7 +236,7 @@ public class IpSegmentUtil {
             }
             OutputFormat format = OutputFormat.createPrettyPrint();
             format.setEncoding("GBK");
-            XMLWriter output = new XMLWriter(new FileWriter(new File(contextPath + "/broadband_ip.xml")), format);
+            XMLWriter output = new XMLWriter(new FileOutputStream(new File(contextPath + "/broadband_ip.xml")), format);
             output.write(doc);
             output.flush();
             output.close();
@@ -423,6 +423,7 @@ public class IpSegmentUtil {
      */
     public static List getWhiteUserListFromFtp() {
         List whiteUserList = new ArrayList();
+        BufferedReader bufferedReader = null;
 
         try {
             String userFilePath = getWhiteUserFilePath();
@@ -439,7 +440,7 @@ public class IpSegmentUtil {
             URL url = new URL(userFilePath);
             InputStreamReader inputStreamReader = new InputStreamReader(url.openStream(), "gbk");
             // 文本读操作
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+            bufferedReader = new BufferedReader(inputStreamReader);
             String str = null;
             // 按行读取字符串
             while ((str = bufferedReader.readLine()) != null) {
@@ -448,11 +449,17 @@ public class IpSegmentUtil {
                     whiteUserList.add(str.trim());
                 }
             }
-            bufferedReader.close();
-            inputStreamReader.close();
-
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Closing the buffered reader also closes the URL stream, on failure as well.
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return whiteUserList;

@@ -107,18 +107,18 @@ public class IpSegmentUtilTest {
     public void localSegmentFileIsListedAddedToAndRemovedFrom() throws Exception {
         File dir = tmp.newFolder();
         Files.write(new File(dir, "broadband_ip.xml").toPath(),
-            "<root><ip mask=\"255.255.255.0\" type=\"1\">198.51.100.0</ip></root>".getBytes("GBK"));
+            "<root><ip mask=\"255.255.255.0\" type=\"校园网\">198.51.100.0</ip></root>".getBytes("GBK"));
         String d = dir.getPath();
         assertTrue(IpSegmentUtil.addIpSegment(d, "203.0.113.7", "3"));
         assertTrue(IpSegmentUtil.addIpSegment(d, "203.0.113.7", "3"));
-        assertTrue(IpSegmentUtil.addIpSegment(d, "192.0.2.0/255.255.255.0", "2"));
+        assertTrue(IpSegmentUtil.addIpSegment(d, "192.0.2.0/255.255.255.0", "宽带"));
         Map expected = new HashMap();
         expected.put("198.51.100.0/255.255.255.0", "1");
         expected.put("203.0.113.7/255.255.255.255", "1");
         expected.put("192.0.2.0/255.255.255.0", "1");
         assertEquals(expected, IpSegmentUtil.configIpSegment(d));
         assertTrue(new String(Files.readAllBytes(new File(dir, "broadband_ip.xml").toPath()), "GBK")
-            .contains("<ip mask=\"255.255.255.0\" type=\"2\">192.0.2.0</ip>"));
+            .contains("<ip mask=\"255.255.255.0\" type=\"宽带\">192.0.2.0</ip>"));
 
         assertTrue(IpSegmentUtil.removeIpSegment(d, "192.0.2.0/255.255.255.0"));
         assertTrue(IpSegmentUtil.removeIpSegment(d, "203.0.113.7"));
@@ -128,6 +128,8 @@ public class IpSegmentUtilTest {
         assertTrue(IpSegmentUtil.removeIpSegment(d, "203.0.113.7"));
         expected.remove("203.0.113.7/255.255.255.255");
         assertEquals(expected, IpSegmentUtil.configIpSegment(d));
+        assertTrue(new String(Files.readAllBytes(new File(dir, "broadband_ip.xml").toPath()), "GBK")
+            .contains("type=\"校园网\""));
     }
 
     @Test
