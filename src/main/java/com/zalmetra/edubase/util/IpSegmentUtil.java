@@ -385,7 +385,7 @@ public class IpSegmentUtil {
             for (int i = 0; i < 8; i++) {
                 // The rightmost character is bit 0, so "00001010" gives 10. Each character must be
                 // 0 or 1.
-                retNum += (int) Integer.parseInt(s.charAt(7 - i) + "") * Math.pow(2, i);
+                retNum += Integer.parseInt(s.charAt(7 - i) + "") * Math.pow(2, i);
             }
             return retNum;
         } else {
