@@ -71,7 +71,7 @@ public class NetSegmentServiceActionTest {
         when(request.getParameter("method")).thenReturn("synIpConfig");
         HttpServletResponse response = mock(HttpServletResponse.class);
         assertNull(action.execute(mapping, null, request, response));
-        verify(response).sendError(401);
+        verify(response).sendError(HttpServletResponse.SC_UNAUTHORIZED);
         verify(response, never()).getWriter();
 
         HttpSession session = mock(HttpSession.class);
